@@ -1,5 +1,9 @@
 package org.apache.spark.util
 
+import java.lang.management.ManagementFactory
+import java.rmi.registry.LocateRegistry
+import javax.management.remote.{JMXConnectorServer, JMXConnectorServerFactory, JMXServiceURL}
+
 import org.apache.spark.SparkConf
 
 /**
@@ -24,7 +28,16 @@ object ExportSparkUtilsFunction {
     ThreadUtils.newDaemonSingleThreadExecutor(threadName)
   }
 
-  def runJmxServer(processName: String, sparkConf: SparkConf): Unit = {
-    Utils.runJmxServer(processName, sparkConf)
+  /**
+   * Starts a JMX (RMI) connector over the platform MBean server, on the port of spark.jmx.port.
+   */
+  def runJmxServer(processName: String, sparkConf: SparkConf): JMXConnectorServer = {
+    val port = sparkConf.getInt("spark.jmx.port", 9999)
+    LocateRegistry.createRegistry(port)
+    val url = new JMXServiceURL(s"service:jmx:rmi://localhost:$port/jndi/rmi://localhost:$port/jmxrmi")
+    val connector = JMXConnectorServerFactory.newJMXConnectorServer(url, null,
+      ManagementFactory.getPlatformMBeanServer)
+    connector.start()
+    connector
   }
 }

@@ -15,7 +15,7 @@ class MultiInstanceMonitor extends Logging with JdbcMonitor {
     }
 
     override def getNowUserSessions: String = {
-        return "testsessions"
+        HiveThriftServer2Reflect.ListenerUserSessions
     }
 
     override def getTotalHqlsNum: Long = {

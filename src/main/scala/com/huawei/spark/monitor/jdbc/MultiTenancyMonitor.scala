@@ -5,6 +5,7 @@ import java.util.concurrent.{ConcurrentHashMap, ExecutorService}
 
 import org.apache.proxy.service.SparkClientManager
 import org.apache.spark.internal.Logging
+import org.apache.spark.sql.hive.thriftserver.HiveThriftServer2Reflect
 import org.apache.spark.util.ExportSparkUtilsFunction
 
 import scala.collection.JavaConverters._
@@ -29,7 +30,7 @@ class MultiTenancyMonitor extends Logging with JdbcMonitor {
     }
 
     override def getNowUserSessions: String = {
-        return "testproxySession"
+        HiveThriftServer2Reflect.ListenerUserSessions
     }
 
     override def getTotalHqlsNum: Long = {

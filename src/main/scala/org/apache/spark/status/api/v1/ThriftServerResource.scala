@@ -10,11 +10,11 @@ class ThriftServerResource extends BaseAppResource {
   @GET
   def jdbcInfo(): ThriftServerSummary = {
     // The JSON summary is built from HiveThriftServer2Reflect's session and execution lists;
-    // runningSqlNum is always reported as 0.
+    // runningSqlNum counts the statements still active in the listener's store.
     withUI { ui =>
       new ThriftServerSummary(
         HiveThriftServer2Reflect.ListenerSessionNum(),
-        0,
+        HiveThriftServer2Reflect.getExecutionList().count(_.isExecutionActive),
         ThriftServerUtil.getSessions(HiveThriftServer2Reflect.getSessionList()),
         ThriftServerUtil.getSqls(HiveThriftServer2Reflect.getExecutionList())
       )
