@@ -36,14 +36,7 @@ object JDBCServer extends Logging {
       case Array("deregister", version, uri) =>
         new ZKOperation(conf).deleteServerInstancesFromZooKeeper(version, uri)
       case Array("indexserver", uri) =>
-        val namespace = conf.get("spark.ha.namespace", "")
-        val zk = new ZKOperation(conf, "", s"${namespace}_sparkInternal_HAMode/active_indexserver",
-          conf.getInt("spark.ha.zookeeper.connection.timeout", 30000),
-          conf.getInt("spark.ha.zookeeper.session.timeout", 60000),
-          conf.getInt("spark.ha.zookeeper.retry.wait.time", 5000),
-          conf.getInt("spark.ha.zookeeper.retry.times", 3),
-          conf.getInt("spark.ha.zookeeper.znode.create.timeout", 60))
-        registerWithZooKeeper(zk, uri, (), System.exit(0))
+        startIndexServer(conf, uri, System.exit(0))
         Thread.currentThread().join()
       case _ =>
         val server = start()
@@ -107,6 +100,19 @@ object JDBCServer extends Logging {
       new HiveACLSessionStateBuilder(this, None).build()
     override def newSession(): SparkSession = cloneSession()
   }.sqlContext
+
+  /** Registers an index server under HA; the leader starts IndexServer on uri. */
+  def startIndexServer(conf: SparkConf, uri: String, stop: => Unit): ZKOperation = {
+    val namespace = conf.get("spark.ha.namespace", "")
+    val zk = new ZKOperation(conf, "", s"${namespace}_sparkInternal_HAMode/active_indexserver",
+      conf.getInt("spark.ha.zookeeper.connection.timeout", 30000),
+      conf.getInt("spark.ha.zookeeper.session.timeout", 60000),
+      conf.getInt("spark.ha.zookeeper.retry.wait.time", 5000),
+      conf.getInt("spark.ha.zookeeper.retry.times", 3),
+      conf.getInt("spark.ha.zookeeper.znode.create.timeout", 60))
+    registerWithZooKeeper(zk, uri, (), stop)
+    zk
+  }
 
   /**
    * Registers uri with ZooKeeper and runs the election. failHandle runs when the election fails,
