@@ -53,7 +53,7 @@ class JDBCServerTest {
     } finally sessions.foreach(_.close())
   }
 
-  @Test def summaryAndSqlListShowTheStatements(): Unit = {
+  @Test def summaryShowsTheSessionsAndStatements(): Unit = {
     val c = connect("bob")
     try {
       run(c, "select 'summary'")
@@ -69,7 +69,17 @@ class JDBCServerTest {
       assertEquals("CLOSED", failed.get("state").asText)
       assertTrue(failed.get("detail").asText.contains("summary_nosuch"))
       assertFalse(failed.get("duration").asText.isEmpty)
-      assertEquals(statements(summary.get("sqls")), statements(rest("SQL")))
+    } finally c.close()
+  }
+
+  @Test def sqlListShowsTheStatements(): Unit = {
+    val c = connect("bob")
+    try {
+      run(c, "select 'listed'")
+      drainEvents()
+      val listed = find(rest("SQL"), "statement", "select 'listed'")
+      assertEquals("bob", listed.get("user").asText)
+      assertEquals("CLOSED", listed.get("state").asText)
     } finally c.close()
   }
 
@@ -118,7 +128,4 @@ object JDBCServerTest {
     assertTrue(s"no $field $value in $nodes", found.isDefined)
     found.get
   }
-
-  private def statements(sqls: JsonNode): Set[String] =
-    (0 until sqls.size).map(sqls.get(_).get("statement").asText).toSet
 }

@@ -12,8 +12,11 @@ object TestServer {
   }
 
   def start(settings: (String, String)*): Unit = {
+    // A metastore and warehouse of the tests' own, beside those of a server started by hand.
     (Seq("spark.master" -> "local[2]", "hive.server2.thrift.port" -> "0", "spark.ui.port" -> "0",
-      "spark.jmx.port" -> freePort().toString) ++ settings).foreach { case (k, v) =>
+      "spark.jmx.port" -> freePort().toString, "spark.sql.warehouse.dir" -> "test-warehouse",
+      "javax.jdo.option.ConnectionURL" -> "jdbc:derby:;databaseName=test-metastore;create=true") ++
+      settings).foreach { case (k, v) =>
       System.setProperty(k, v)
     }
     JDBCServer.start()
