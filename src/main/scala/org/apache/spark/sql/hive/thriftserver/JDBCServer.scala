@@ -55,9 +55,8 @@ object JDBCServer extends Logging {
       HiveThriftServer2.uiTab.foreach(_.detach())
     }
     val proxy = sc.getConf.getBoolean("spark.thriftserver.proxy.enabled", false)
-    val sqlContext = if (proxy) aclSQLContext(SparkSQLEnv.sqlContext.sparkSession) else {
-      SparkSQLEnv.sqlContext
-    }
+    val sqlContext =
+      if (proxy) aclSQLContext(SparkSQLEnv.sqlContext.sparkSession) else SparkSQLEnv.sqlContext
 
     // As HiveThriftServer2.startWithContext, but the proxy's operation manager is swapped in
     // before the server accepts connections.
