@@ -23,9 +23,12 @@ trait SparkStatusMBean {
 class SparkStatus(service: MonitorService) extends SparkStatusMBean {
 
     // The per-server session cap is the Thrift server's own worker thread limit.
-    override def getMaxAllowedSessions: Long = service.jdbcMonitor.getMaxAllowedSessions(
+    private val maxSessionPerThriftServer =
         new HiveConf(SparkSession.active.sparkContext.hadoopConfiguration, classOf[HiveConf])
-          .getIntVar(ConfVars.HIVE_SERVER2_THRIFT_MAX_WORKER_THREADS))
+          .getIntVar(ConfVars.HIVE_SERVER2_THRIFT_MAX_WORKER_THREADS)
+
+    override def getMaxAllowedSessions: Long =
+        service.jdbcMonitor.getMaxAllowedSessions(maxSessionPerThriftServer)
 
     override def getConnectedSessions: Long = service.jdbcMonitor.getConnectedSessions
 
