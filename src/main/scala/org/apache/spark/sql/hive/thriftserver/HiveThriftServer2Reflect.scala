@@ -16,6 +16,8 @@ object HiveThriftServer2Reflect {
 
   def ListenerSessionNum(): Int = store.getOnlineSessionNum
 
+  def ListenerRunningSqlNum: Int = store.getTotalRunning
+
   def ListenerSuccessfulHqlsNum: Long = endedWithError.count(!_)
 
   def ListenerFaildHqlsNum: Long = endedWithError.count(identity)

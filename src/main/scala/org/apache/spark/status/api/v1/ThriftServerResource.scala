@@ -14,7 +14,7 @@ class ThriftServerResource extends BaseAppResource {
     withUI { ui =>
       new ThriftServerSummary(
         HiveThriftServer2Reflect.ListenerSessionNum(),
-        HiveThriftServer2Reflect.getExecutionList().count(_.isExecutionActive),
+        HiveThriftServer2Reflect.ListenerRunningSqlNum,
         ThriftServerUtil.getSessions(HiveThriftServer2Reflect.getSessionList()),
         ThriftServerUtil.getSqls(HiveThriftServer2Reflect.getExecutionList())
       )
