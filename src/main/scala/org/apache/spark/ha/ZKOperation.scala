@@ -166,9 +166,8 @@ class ZKOperation(sparkConf: SparkConf) extends Logging {
   }
 
   private val zooKeeperAclProvider: ACLProvider = new ACLProvider() {
-    private val nodeAcls = new util.ArrayList[ACL]
-
     override def getDefaultAcl: util.List[ACL] = {
+      val nodeAcls = new util.ArrayList[ACL]
       // With security on, anyone may read and only the creator has full rights. Otherwise nodes
       // are fully open.
       if (UserGroupInformation.isSecurityEnabled) {
@@ -328,34 +327,37 @@ class ZKOperation(sparkConf: SparkConf) extends Logging {
   def deleteServerInstancesFromZooKeeper(versionNumber: String, serverUri: String) = {
     logInfo("Delete instance when version=" + versionNumber)
 
-    zooKeeperClient = newZookeeperClient
+    // A client of its own, closed even when a step fails; a client this instance already holds
+    // stays in the field for closeZK.
+    val zooKeeperClient = newZookeeperClient
+    try {
+      val znodePaths :util.List[String] = zooKeeperClient
+        .getChildren
+        .forPath(rootNamespace)
+      var znodePathsUpdated :util.List[String] = null
 
-    val znodePaths :util.List[String] = zooKeeperClient
-      .getChildren
-      .forPath(rootNamespace)
-    var znodePathsUpdated :util.List[String] = null
-
-    var i = 0
-    while (i < znodePaths.size()) {
-      val znodePath = znodePaths.get(i)
-      deleteSignal = new CountDownLatch(1)
-      if (znodePath.contains("version=" + versionNumber + ";") &&
-        znodePath.contains(s"serverUri=$serverUri;")) {
-        val _zPath = rootNamespace + "/" + znodePath
-        logWarning("Will attempt to remove the znode: " + _zPath + " from ZooKeeper")
-        zooKeeperClient.delete.guaranteed.inBackground(new DeleteCallBack).forPath(_zPath)
-        deleteSignal.await()
-        znodePathsUpdated = zooKeeperClient
-          .getChildren
-          .forPath(rootNamespace)
-        // New children are appended to the list being walked, as in addServerInstanceToZooKeeper.
-        znodePathsUpdated.removeAll(znodePaths)
-        znodePaths.addAll(znodePathsUpdated)
+      var i = 0
+      while (i < znodePaths.size()) {
+        val znodePath = znodePaths.get(i)
+        deleteSignal = new CountDownLatch(1)
+        if (znodePath.contains("version=" + versionNumber + ";") &&
+          znodePath.contains(s"serverUri=$serverUri;")) {
+          val _zPath = rootNamespace + "/" + znodePath
+          logWarning("Will attempt to remove the znode: " + _zPath + " from ZooKeeper")
+          zooKeeperClient.delete.guaranteed.inBackground(new DeleteCallBack).forPath(_zPath)
+          deleteSignal.await()
+          znodePathsUpdated = zooKeeperClient
+            .getChildren
+            .forPath(rootNamespace)
+          // New children are appended to the list being walked, as in addServerInstanceToZooKeeper.
+          znodePathsUpdated.removeAll(znodePaths)
+          znodePaths.addAll(znodePathsUpdated)
+        }
+        i += 1
       }
-      i += 1
+    } finally {
+      zooKeeperClient.close()
     }
-
-    zooKeeperClient.close()
   }
 
   def setupActiveInstanceZNode(instanceURI : String, failHandle : => Unit) : Unit = {

@@ -15,7 +15,7 @@ import scala.collection.JavaConverters._
  */
 class MultiTenancyMonitor extends Logging with JdbcMonitor {
     private var executor: ExecutorService = _
-    private var running = true
+    @volatile private var running = true
     private var connectedSessions = new AtomicLong
     private var totalHqlsNum = new AtomicLong
     private var successfulHqlSum = new AtomicLong

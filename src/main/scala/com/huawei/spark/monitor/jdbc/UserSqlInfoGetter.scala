@@ -45,11 +45,9 @@ object UserSqlInfoGetter {
       IsClear.set(false)
     }
     ReadLock {
-      if(sqlInfoMap.containsKey(newKey)) {
-        sqlInfoMap.get(newKey).addSqlNum()
-      } else {
-        sqlInfoMap.put(newKey, new UserSqlInfo(userName, statement, 1))
-      }
+      // compute runs atomically per key, so concurrent updates of one key are all counted
+      sqlInfoMap.compute(newKey, (_, info) =>
+        if (info == null) new UserSqlInfo(userName, statement, 1) else { info.addSqlNum(); info })
       if(sqlInfoMap.size() >= MAX_SQL_INFO_MAP_SIZE) {
         IsClear.set(true)
       }
@@ -60,9 +58,10 @@ object UserSqlInfoGetter {
    * get sql info by string type, then clear the collected info
    */
   def getSqlInfoByString(): String = {
-    val result = sqlInfoMap.values.toArray.mkString(row_separator)
-    WriteLock {
+    val result = WriteLock {
+      val snapshot = sqlInfoMap.values.toArray.mkString(row_separator)
       sqlInfoMap.clear()
+      snapshot
     }
     IsClear.set(false)
     result

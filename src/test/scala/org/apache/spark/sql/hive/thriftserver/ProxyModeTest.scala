@@ -11,23 +11,24 @@ import com.huawei.spark.monitor.jdbc.MultiTenancyMonitor
 
 class ProxyModeTest {
 
-  // A second session has read the table; rows added from a third are seen there only after the
-  // command refreshes every session.
+  // A second session, in another current database, has read the table; rows added from a third
+  // are seen there only after the command refreshes every session.
   private def staleReadIsRefreshedBy(table: String, command: String): Unit = {
     val sessions = Seq.fill(3)(connect("alice"))
     try {
       run(sessions(0), s"drop table if exists $table", s"create table $table(i int) using parquet",
-        s"insert into $table values (1)")
-      assertEquals("1", run(sessions(1), s"select count(*) from $table"))
+        s"insert into $table values (1)", "create database if not exists other")
+      run(sessions(1), "use other")
+      assertEquals("1", run(sessions(1), s"select count(*) from default.$table"))
       run(sessions(2), s"insert into $table values (2)")
-      assertEquals("1", run(sessions(1), s"select count(*) from $table"))
+      assertEquals("1", run(sessions(1), s"select count(*) from default.$table"))
       assertEquals("success", run(sessions(0), command))
-      assertEquals("2", run(sessions(1), s"select count(*) from $table"))
+      assertEquals("2", run(sessions(1), s"select count(*) from default.$table"))
     } finally sessions.foreach(_.close())
   }
 
   @Test def refreshTableInAllSessions(): Unit =
-    staleReadIsRefreshedBy("p", "REFRESH TABLE default.p IN ALL SESSIONS")
+    staleReadIsRefreshedBy("p", "REFRESH TABLE p IN ALL SESSIONS")
 
   @Test def refreshAllTablesInAllSessions(): Unit =
     staleReadIsRefreshedBy("q", "refresh all tables in all sessions")

@@ -86,7 +86,7 @@ object SparkSQLProxyOperationManager extends Logging {
           sqlParser.parseTableIdentifier(statementArr(2))
         // Throws if the table does not exist, before any privilege check or refresh.
         currSession.sessionState.catalog.lookupRelation(tableIdent)
-        // An unqualified name resolves against the caller's current database.
+        // An unqualified name resolves against the caller's current database, in every session.
         val dbName = tableIdent.database.getOrElse(currSession.sessionState.catalog.getCurrentDatabase)
 
         if (!aclInterface.checkPrivilege(Set(new PrivObject(ObjectType.TABLE, dbName,
@@ -98,7 +98,7 @@ object SparkSQLProxyOperationManager extends Logging {
         val elems = sessionToContexts.elements()
 
         while (elems.hasMoreElements) {
-          elems.nextElement.sessionState.catalog.refreshTable(tableIdent)
+          elems.nextElement.sessionState.catalog.refreshTable(tableIdent.copy(database = Some(dbName)))
         }
         logInfo(s"Running query 'REFRESH TABLE $tableIdent IN ALL SESSIONS'" +
           s" by user ${UserGroupInformation.getCurrentUser.getShortUserName}")
