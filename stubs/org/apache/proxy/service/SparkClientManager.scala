@@ -14,6 +14,6 @@ object SparkClientManager {
   def getListenerInfoByRPC(): String = getServices().map { url =>
     s"${HiveThriftServer2Reflect.ListenerSessionNum()}:" +
       s"${HiveThriftServer2Reflect.ListenerSuccessfulHqlsNum}:" +
-      s"${HiveThriftServer2Reflect.ListenerFaildHqlsNum}:$url"
+      s"${HiveThriftServer2Reflect.ListenerFailedHqlsNum}:$url"
   }.mkString("#")
 }

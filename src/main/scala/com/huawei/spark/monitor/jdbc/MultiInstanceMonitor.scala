@@ -20,7 +20,7 @@ class MultiInstanceMonitor extends Logging with JdbcMonitor {
 
     override def getTotalHqlsNum: Long = {
         // Read on demand from the listener counters, so nothing is cached.
-        HiveThriftServer2Reflect.ListenerSuccessfulHqlsNum + HiveThriftServer2Reflect.ListenerFaildHqlsNum
+        HiveThriftServer2Reflect.ListenerSuccessfulHqlsNum + HiveThriftServer2Reflect.ListenerFailedHqlsNum
     }
 
     override def getSuccessfulHqlsNum: Long = {

@@ -20,7 +20,7 @@ object HiveThriftServer2Reflect {
 
   def ListenerSuccessfulHqlsNum: Long = endedWithError.count(!_)
 
-  def ListenerFaildHqlsNum: Long = endedWithError.count(identity)
+  def ListenerFailedHqlsNum: Long = endedWithError.count(identity)
 
   /** The users with open sessions and how many each has, e.g. "alice:2,bob:1". */
   def ListenerUserSessions: String = getSessionList().filter(_.finishTimestamp == 0)

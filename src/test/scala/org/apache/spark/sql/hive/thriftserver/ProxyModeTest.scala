@@ -59,8 +59,8 @@ class ProxyModeTest {
       eventually(monitor.getConnectedSessions == 1)
       assertEquals(HiveThriftServer2Reflect.ListenerSuccessfulHqlsNum, monitor.getSuccessfulHqlsNum)
       assertEquals(HiveThriftServer2Reflect.ListenerSuccessfulHqlsNum +
-        HiveThriftServer2Reflect.ListenerFaildHqlsNum, monitor.getTotalHqlsNum)
-      assertTrue(HiveThriftServer2Reflect.ListenerFaildHqlsNum > 0)
+        HiveThriftServer2Reflect.ListenerFailedHqlsNum, monitor.getTotalHqlsNum)
+      assertTrue(HiveThriftServer2Reflect.ListenerFailedHqlsNum > 0)
       assertEquals("bob:1", monitor.getNowUserSessions)
     } finally {
       monitor.stop()
