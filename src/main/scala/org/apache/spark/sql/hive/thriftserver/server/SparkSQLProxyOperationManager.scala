@@ -18,7 +18,7 @@ import org.apache.spark.sql.hive.thriftserver.{ReflectionUtils, SparkExecuteProx
 private[thriftserver] class SparkSQLProxyOperationManager()
   extends SparkSQLOperationManager() {
   // Operation map of the ancestor two levels up, shared back into the direct superclass below
-  val rejectvalue: util.Map[OperationHandle, Operation] =
+  val ancestorHandleToOperation: util.Map[OperationHandle, Operation] =
     ReflectionUtils.getAncestorField[util.Map[OperationHandle, Operation]](
       this, 2, "handleToOperation")
   override def getExecuteStatementOperation(
@@ -30,13 +30,12 @@ private[thriftserver] class SparkSQLProxyOperationManager()
                                              queryTimeout: Long): SparkExecuteStatementOperation = {
     val newStatement = SparkSQLProxyOperationManager.
       specialRefresh(statement, sqlContext.sparkSession, sessionToContexts)
-    val operation = new SparkExecuteProxyStatementOperation(sqlContext, parentSession,
+    new SparkExecuteProxyStatementOperation(sqlContext, parentSession,
       newStatement, confOverlay, runInBackground, queryTimeout)
-    operation
   }
-  // Must run after rejectvalue is initialized above, so the direct superclass and the ancestor two
-  // levels up share one operation map.
-  ReflectionUtils.setSuperField(this, "handleToOperation", rejectvalue)
+  // Must run after ancestorHandleToOperation is initialized above, so the direct superclass and
+  // the ancestor two levels up share one operation map.
+  ReflectionUtils.setSuperField(this, "handleToOperation", ancestorHandleToOperation)
 }
 
 object SparkSQLProxyOperationManager extends Logging {
