@@ -66,17 +66,16 @@ class MultiTenancyMonitor extends Logging with JdbcMonitor {
                                 val splitstr = childstr.split(":")
                                 // A record with fewer than four fields or a non-numeric count
                                 // throws out of run(), ending the refresh thread.
-                                var tmpInfo = new ThriftInstanceInfo(splitstr(1).toLong, splitstr(2).toLong)
+                                val instanceInfo = new ThriftInstanceInfo(splitstr(1).toLong, splitstr(2).toLong)
                                 sessionNum = sessionNum + splitstr(0).toLong
                                 // Both branches store the latest reported counts, replacing, not
                                 // adding to, the previous entry; instances missing from a poll
                                 // keep their last counts.
                                 if (thriftInstanceInfoMap.containsKey(splitstr(3))) {
-                                    var value = thriftInstanceInfoMap.get(splitstr(3))
                                     thriftInstanceInfoMap.put(splitstr(3),
-                                        new ThriftInstanceInfo(tmpInfo.successfulHqlSum, tmpInfo.failedHqlSum))
+                                        new ThriftInstanceInfo(instanceInfo.successfulHqlSum, instanceInfo.failedHqlSum))
                                 } else {
-                                    thriftInstanceInfoMap.put(splitstr(3), tmpInfo)
+                                    thriftInstanceInfoMap.put(splitstr(3), instanceInfo)
                                 }
                             }
                         }
@@ -101,15 +100,15 @@ class MultiTenancyMonitor extends Logging with JdbcMonitor {
      */
     def update(): Unit = {
         // refresh successfulHqlSum and totalHqlsNum
-        var sucessSql = 0L
+        var successfulSql = 0L
         var failedSql = 0L
         thriftInstanceInfoMap.asScala.foreach { case (key, value) => {
-            sucessSql = sucessSql + value.successfulHqlSum
+            successfulSql = successfulSql + value.successfulHqlSum
             failedSql = failedSql + value.failedHqlSum
         }
         }
-        successfulHqlSum.set(sucessSql)
-        totalHqlsNum.set(sucessSql + failedSql)
+        successfulHqlSum.set(successfulSql)
+        totalHqlsNum.set(successfulSql + failedSql)
     }
 
     override def stop(): Unit = {
