@@ -15,9 +15,9 @@ object UserSqlInfoGetter {
   val lock: ReentrantReadWriteLock = new ReentrantReadWriteLock
 
   // set once the map reaches its size limit; the next update clears the map
-  var IsClear : AtomicBoolean  = new AtomicBoolean()
+  val isClear: AtomicBoolean = new AtomicBoolean()
 
-  private def ReadLock[A](f: => A): A = {
+  private def withReadLock[A](f: => A): A = {
     val rl = lock.readLock
     rl.lock()
     try f finally {
@@ -25,7 +25,7 @@ object UserSqlInfoGetter {
     }
   }
 
-  private def WriteLock[A](f: => A): A = {
+  private def withWriteLock[A](f: => A): A = {
     val wl = lock.writeLock
     wl.lock()
     try f finally {
@@ -38,18 +38,18 @@ object UserSqlInfoGetter {
    */
   def updateSqlInfo(userName: String, statement: String) = {
     val newKey = userName + ":" + statement
-    if ( IsClear.get() == true ) {
-      WriteLock {
+    if (isClear.get()) {
+      withWriteLock {
         sqlInfoMap.clear()
       }
-      IsClear.set(false)
+      isClear.set(false)
     }
-    ReadLock {
+    withReadLock {
       // compute runs atomically per key, so concurrent updates of one key are all counted
       sqlInfoMap.compute(newKey, (_, info) =>
         if (info == null) new UserSqlInfo(userName, statement, 1) else { info.addSqlNum(); info })
       if(sqlInfoMap.size() >= MAX_SQL_INFO_MAP_SIZE) {
-        IsClear.set(true)
+        isClear.set(true)
       }
     }
   }
@@ -58,12 +58,12 @@ object UserSqlInfoGetter {
    * get sql info by string type, then clear the collected info
    */
   def getSqlInfoByString(): String = {
-    val result = WriteLock {
+    val result = withWriteLock {
       val snapshot = sqlInfoMap.values.toArray.mkString(row_separator)
       sqlInfoMap.clear()
       snapshot
     }
-    IsClear.set(false)
+    isClear.set(false)
     result
   }
 }
